@@ -1,0 +1,39 @@
+/* Stand-in for the game's button: drawn as [Label], marked when inactive. */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractWidget {
+    public interface OnPress { void onPress(Button button); }
+
+    private final OnPress onPress;
+
+    private Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
+
+    public void onPress() { onPress.onPress(this); }
+
+    @Override public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float dt) {
+        g.text(null, "[" + message.getString() + "]" + (active ? "" : " (inactive)"), x, y, -1);
+    }
+
+    public static final class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x, y, width = 150, height = 20;
+
+        private Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x; this.y = y; this.width = width; this.height = height;
+            return this;
+        }
+
+        public Button build() { return new Button(x, y, width, height, message, onPress); }
+    }
+}
