@@ -5,6 +5,7 @@
  */
 package com.example.accountswitcher.auth;
 
+import com.example.accountswitcher.AccountSwitcherMod;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,7 +50,12 @@ public final class MicrosoftAuth {
         JsonObject code = json(send(form("/consumers/oauth2/v2.0/devicecode", "client_id", clientId, "scope", SCOPE)));
         String url = code.get("verification_uri").getAsString();
         onUrl.accept(url);
-        Util.getPlatform().openUri(URI.create(url));
+        try {
+            // A browser that won't open only logs; the screen offers the address to copy.
+            Util.getPlatform().openUri(URI.create(url));
+        } catch (Throwable t) {
+            AccountSwitcherMod.LOGGER.warn("openUri failed", t);
+        }
         progress.accept("Enter code " + code.get("user_code").getAsString() + " in the browser");
 
         long intervalMs = code.get("interval").getAsLong() * 1000;
