@@ -62,7 +62,7 @@ public final class AzureSetupScreen extends Screen {
                 .bounds(width / 2 + 5, height - 64, 175, 20)
                 .build());
 
-        saveButton = (Button) addRenderableWidget(Button.builder(
+        saveButton = addRenderableWidget(Button.builder(
                 Component.literal(continueToLoginOnSave ? "Save & sign in" : "Save"),
                 b -> save())
                 .bounds(width / 2 - 180, height - 36, 175, 20)

@@ -38,7 +38,7 @@ public final class OfflineAccountScreen extends Screen {
         addRenderableWidget(nameField);
         setInitialFocus(nameField);
 
-        addButton = (Button) addRenderableWidget(Button.builder(
+        addButton = addRenderableWidget(Button.builder(
                 Component.literal("Add and use"),
                 b -> add())
                 .bounds(width / 2 - 100, height / 2 + 28, 95, 20)
