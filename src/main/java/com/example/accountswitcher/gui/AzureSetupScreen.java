@@ -47,7 +47,8 @@ public final class AzureSetupScreen extends Screen {
         // Prefills a previously saved ID so reopening the screen lets it be edited rather than
         // retyped.
         if (!existing.isEmpty()) idField.setValue(existing);
-        // Re-checks the ID on every edit, including paste and the prefill from setValue.
+        // Re-checks the ID on every edit, including a paste; the prefill above comes before it and
+        // is checked at the end of init.
         idField.setResponder(s -> updateButton());
         addRenderableWidget(idField);
         setInitialFocus(idField);
@@ -96,8 +97,8 @@ public final class AzureSetupScreen extends Screen {
     }
 
     /**
-     * Stores the field text as typed, with no trim; the button is only active when
-     * Config.isValidClientIdFormat accepts it.
+     * Passes the field text as typed, and setAzureClientId trims it; the button is only active
+     * when Config.isValidClientIdFormat accepts it.
      */
     private void save() {
         Config.setAzureClientId(idField.getValue());
